@@ -16,6 +16,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -27,6 +28,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -53,6 +55,12 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 
 private val Blue = Color(0xFF0866D9)
+private val Green = Color(0xFF2E7D32)
+private val Purple = Color(0xFF6A1B9A)
+
+/** Placeholder bottom bar icon: a solid disc, one colour for each item. */
+@Composable
+private fun NavIcon(color: Color) = Box(Modifier.size(22.dp).background(color, CircleShape))
 
 @Composable
 fun EasyApp(state: AppState) {
@@ -67,9 +75,9 @@ fun EasyApp(state: AppState) {
         Box(Modifier.fillMaxSize()) {
             Scaffold(bottomBar = {
                 NavigationBar {
-                    NavigationBarItem(selected = true, onClick = {}, icon = {}, label = {})
-                    NavigationBarItem(selected = false, onClick = { openDownloads(context) }, icon = {}, label = {})
-                    NavigationBarItem(selected = false, onClick = state::openFacebook, icon = {}, label = {})
+                    NavigationBarItem(selected = true, onClick = {}, icon = { NavIcon(Blue) }, label = { Text("Home") })
+                    NavigationBarItem(selected = false, onClick = { openDownloads(context) }, icon = { NavIcon(Green) }, label = { Text("Downloads") })
+                    NavigationBarItem(selected = false, onClick = state::openFacebook, icon = { NavIcon(Purple) }, label = { Text("Facebook") })
                 }
             }) { padding ->
                 HomeContent(state, Modifier.padding(padding)) { requestDownload(context, permissionLauncher, state) }
