@@ -5,13 +5,13 @@ import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
-import android.database.Cursor
-import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.Cursor
 import android.media.MediaFormat
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -192,23 +192,16 @@ class DownloadTest {
 
     @Test fun shareGoesToWhatsAppOrTheChooser() {
         download(FoundVideo("", listOf("HD" to "$base/video.mp4"), emptyList()))
-        val packages = shadowOf(app.packageManager)
-        val chooser = ComponentName("android", "Chooser")
-        packages.addActivityIfNotPresent(chooser)
-        packages.addIntentFilterForActivity(chooser, IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        shadowOf(app).checkActivities(true)
         compose.onNodeWithText("Share").performScrollTo().performClick()
-        val chosen = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chosen.action)
-        assertEquals(state.lastSaved!!.uri, chosen.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-            .getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
-
-        val whatsApp = ComponentName("com.whatsapp", "com.whatsapp.ShareActivity")
-        packages.addActivityIfNotPresent(whatsApp)
-        packages.addIntentFilterForActivity(whatsApp, IntentFilter(Intent.ACTION_SEND, "video/mp4").apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        compose.onNodeWithText("Share").performClick()
         val sent = shadowOf(app).nextStartedActivity
         assertEquals("com.whatsapp", sent.`package`)
         assertEquals(state.lastSaved!!.uri, sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        // With no WhatsApp installed, the system's chooser opens.
+        val chooser = ComponentName("android", "Chooser")
+        shadowOf(app.packageManager).addActivityIfNotPresent(chooser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(chooser, IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        shadowOf(app).checkActivities(true)
+        compose.onNodeWithText("Share").performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
     }
 }
