@@ -18,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -142,8 +141,7 @@ class HomeScreenTest {
         val state = AppState()
         launchWith(state)
         state.addVideo(FoundVideo("", listOf("SD" to "https://a.fbcdn.net/1.mp4"), emptyList()))
-        compose.onNodeWithText("facebook_video").performTextReplacement("")
-        compose.onNodeWithText("File name").performTextInput("x".repeat(150))
+        compose.onNodeWithText("File name").performTextReplacement("x".repeat(150))
         compose.waitForIdle()
         assertEquals("x".repeat(100), state.fileName)
     }
