@@ -50,7 +50,7 @@ class MediaStoreStandIn : ContentProvider() {
     }
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
         File(context!!.cacheDir, "media${uri.lastPathSegment}"), ParcelFileDescriptor.parseMode(mode))
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (rows.remove(uri) != null) 1 else 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
     override fun getType(uri: Uri): String? = null
 }
