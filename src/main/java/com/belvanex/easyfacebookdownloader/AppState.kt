@@ -14,7 +14,7 @@ class AppState {
     var fileName by mutableStateOf("facebook_video")
     var info by mutableStateOf("Paste a Facebook video or reel link, then tap Find Video.")
     var browserOpen by mutableStateOf(false)
-    var browserUrl by mutableStateOf("https://m.facebook.com/")
+    var browserUrl by mutableStateOf(FacebookUrl.MOBILE_HOME)
     var autoClose by mutableStateOf(false)
 
     // ---- Results ----
@@ -87,7 +87,7 @@ class AppState {
 
     /** Open the Facebook browser for manual browsing. */
     fun openFacebook() {
-        browserUrl = "https://m.facebook.com/"
+        browserUrl = FacebookUrl.MOBILE_HOME
         autoClose = false
         browserOpen = true
     }

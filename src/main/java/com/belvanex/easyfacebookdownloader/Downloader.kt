@@ -137,11 +137,8 @@ object Downloader {
             conn.connectTimeout = 20_000
             conn.readTimeout = 30_000
             conn.instanceFollowRedirects = true
-            conn.setRequestProperty(
-                "User-Agent",
-                "Mozilla/5.0 (Linux; Android 13; SM-G981B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/137.0.0.0 Mobile Safari/537.36"
-            )
-            conn.setRequestProperty("Referer", "https://m.facebook.com/")
+            conn.setRequestProperty("User-Agent", FacebookUrl.MOBILE_UA)
+            conn.setRequestProperty("Referer", FacebookUrl.MOBILE_HOME)
             conn.setRequestProperty("Accept", "*/*")
             // Identity encoding keeps the bytes counted in the loop comparable to Content-Length,
             // since no transparent decompression takes place.
