@@ -132,7 +132,7 @@ object Downloader {
 
     /** Downloads [url] into [dest] over one connection, reporting (done, total) bytes at most every 150 ms. */
     private suspend fun fetch(url: String, dest: File, onBytes: (Long, Long) -> Unit) {
-        val conn = (URL(url).openConnection() as HttpURLConnection)
+        val conn = URL(url).openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 20_000
             conn.readTimeout = 30_000

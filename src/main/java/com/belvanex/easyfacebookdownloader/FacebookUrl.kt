@@ -17,9 +17,8 @@ object FacebookUrl {
      * subdomains match, so "notfacebook.com" is rejected.
      */
     private fun isFacebookHost(host: String): Boolean {
-        val h = host
-        return h == "facebook.com" || h.endsWith(".facebook.com") ||
-            h == "fb.com" || h.endsWith(".fb.com") || h == "fb.watch"
+        return host == "facebook.com" || host.endsWith(".facebook.com") ||
+            host == "fb.com" || host.endsWith(".fb.com") || host == "fb.watch"
     }
 
     /** Pasted URL -> canonical https:// mobile URL (m.facebook.com). fb.watch and
