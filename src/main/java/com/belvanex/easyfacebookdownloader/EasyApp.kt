@@ -92,8 +92,8 @@ fun EasyApp(state: AppState) {
                     onVideoFound = { video ->
                         state.addVideo(video)
                         // Auto-close the browser shortly after a find, unless a "Network" stream was captured.
-                        val hasHqStream = video.progressive.any { it.first == "Network" }
-                        if (state.autoClose && !hasHqStream && !state.closeScheduled) {
+                        val hasNetworkStream = video.progressive.any { it.first == "Network" }
+                        if (state.autoClose && !hasNetworkStream && !state.closeScheduled) {
                             // The flag stops a second delayed close from being queued when several
                             // videos are found within 1500 ms. The posted block clears it again,
                             // so a later find can schedule a new close.
